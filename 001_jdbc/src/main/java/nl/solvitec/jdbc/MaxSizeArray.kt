@@ -67,4 +67,8 @@ class MaxSizeArray<T>(private val maxSize: Int) {
         else
             null
     }
+
+    fun first(): T? = oldest()
+
+    fun last(): T? = if (count > 0) get(-1) else null
 }

@@ -6,6 +6,10 @@ import kotlin.reflect.KClass
 import nl.solvitec.jdbc.pages.CssPage
 import nl.solvitec.jdbc.pages.LiveViewPage
 import nl.solvitec.jdbc.pages.QueriesPage
+import nl.solvitec.jdbc.pages.QueryPage
+import nl.solvitec.jdbc.pages.SettingsPage
+import nl.solvitec.jdbc.pages.StackPage
+import nl.solvitec.jdbc.pages.StacksPage
 import nl.solvitec.jdbc.pages.TransactionsPage
 import nl.solvitec.partials.DefaultPartialsLogger
 import nl.solvitec.partials.createPartialsServerWithClasses
@@ -25,6 +29,10 @@ fun startWebServer(): Undertow {
         "/queries" to QueriesPage::class,
         "/transactions" to TransactionsPage::class,
         "/live" to LiveViewPage::class,
+        "/stacks" to StacksPage::class,
+        "/stack" to StackPage::class,
+        "/query" to QueryPage::class,
+        "/settings" to SettingsPage::class,
         "/stats.css" to CssPage::class
     )
 

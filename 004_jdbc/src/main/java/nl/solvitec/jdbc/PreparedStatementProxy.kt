@@ -6,7 +6,7 @@ import java.sql.PreparedStatement
 import java.sql.SQLException
 
 class PreparedStatementProxy(private val instance: PreparedStatement,
-                             private var currentStatementData: PreparedStatementData) : InvocationHandler {
+                             private var currentStatementData: StatementData) : InvocationHandler {
 
     override fun invoke(proxy: Any, method: Method, args: Array<out Any>?): Any? {
 
@@ -44,7 +44,7 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
             // its own parameters.
             Statistics.logPreparedStatement(currentStatementData)
             // start with a new object
-            currentStatementData = PreparedStatementData(sql = currentStatementData.sql)
+            currentStatementData = StatementData(sql = currentStatementData.sql)
 
         }
 

@@ -22,6 +22,12 @@ object Statistics {
 	// last run statements
 	private val queries = MaxSizeArray<StatementData>(NUMBER_OF_QUERIES)
 
+	// stack hash -> the frames of that call stack
+	val stacks: MutableMap<Int, Array<StackTraceElement>> = ConcurrentHashMap()
+
+	// stack hash -> the last sql run from that call stack
+	val stacksSql: MutableMap<Int, String> = ConcurrentHashMap()
+
 	// just to slow queries down a bit
 	var queryDelayInNano: AtomicLong = AtomicLong(0)
 
@@ -31,6 +37,9 @@ object Statistics {
 	fun logPreparedStatement(statement: StatementData) {
 		// skip the topmost frames of the current call
 		statement.stacktrace = Thread.currentThread().stackTrace.filterIndexed { index, _ -> index > 3 }.toList()
+		val stackHash = statement.stacktrace.hashCode()
+		stacks[stackHash] = statement.stacktrace.toTypedArray()
+		stacksSql[stackHash] = statement.sql
 
 		// we need to update our statistics
 		if (queries.full()) {
@@ -119,5 +128,7 @@ object Statistics {
 		queryCount.clear()
 		queries.clear()
 		transactions.clear()
+		stacks.clear()
+		stacksSql.clear()
 	}
 }

@@ -2,8 +2,8 @@ package nl.solvitec.jdbc.pages
 
 import io.undertow.server.HttpServerExchange
 import io.undertow.util.Headers
-import kotlinx.html.consumers.DelayedConsumer
 import nl.solvitec.jdbc.JdbcSession
+import nl.solvitec.partials.tag.IdInjectConsumer
 import nl.solvitec.partials.web.NoData
 import nl.solvitec.partials.web.PartialsPage
 
@@ -47,7 +47,7 @@ class CssPage : PartialsPage<JdbcSession, NoData>({ NoData() }) {
         return result
     }
 
-    override fun DelayedConsumer<String>.content(exchange: HttpServerExchange) {
+    override fun IdInjectConsumer.content(exchange: HttpServerExchange) {
         throw IllegalStateException("Not used in CssPage")
     }
 }

@@ -1,20 +1,21 @@
 package nl.solvitec.jdbc.pages
 
-import io.undertow.server.HttpServerExchange
-import kotlinx.html.consumers.DelayedConsumer
 import kotlinx.html.div
 import kotlinx.html.h3
+import nl.solvitec.partials.web.NoData
+import nl.solvitec.partials.web.RegisteredRenderFunction
+import nl.solvitec.partials.web.partial
 
-class LiveViewPage : BasePage() {
+class LiveViewPage : BasePage<NoData>({ NoData() }, "live") {
 
-    override fun DelayedConsumer<String>.pageContent(exchange: HttpServerExchange) {
+    override val pageContent: RegisteredRenderFunction by partial { _, _ ->
         div("page-content") {
             h3 {
                 +"Live view"
             }
 
             // The live query list goes below the heading, inside the page-content div.
-            renderLiveQueries()
+            partial(liveQueries)
         }
     }
 

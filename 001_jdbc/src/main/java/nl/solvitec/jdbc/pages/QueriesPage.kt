@@ -1,21 +1,22 @@
 package nl.solvitec.jdbc.pages
 
-import io.undertow.server.HttpServerExchange
 import kotlinx.html.div
 import kotlinx.html.h3
 import kotlinx.html.table
 import kotlinx.html.td
 import kotlinx.html.th
 import kotlinx.html.tr
-import kotlinx.html.consumers.DelayedConsumer
 import nl.solvitec.jdbc.Statistics
+import nl.solvitec.partials.web.NoData
+import nl.solvitec.partials.web.RegisteredRenderFunction
+import nl.solvitec.partials.web.partial
 
 /**
  * Lists each recorded query with its count and its min, average and max durations in milliseconds.
  */
-class QueriesPage : BasePage() {
+class QueriesPage : BasePage<NoData>({ NoData() }, "queries") {
 
-    override fun DelayedConsumer<String>.pageContent(exchange: HttpServerExchange) {
+    override val pageContent: RegisteredRenderFunction by partial { _, _ ->
 
         div("page-content") {
 

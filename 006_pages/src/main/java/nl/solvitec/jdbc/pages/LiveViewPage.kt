@@ -55,7 +55,7 @@ val liveQueries by partial<Long> { _, time ->
                         }
                     }
                     td { +toDuration(it.duration) }
-                    td { a { href = "/stack/${it.sql.hashCode()}"; +it.firstStackLine() } }
+                    td { a { href = "/stack/${it.stacktrace.hashCode()}"; +it.firstStackLine() } }
                 }
             }
         }

@@ -17,7 +17,7 @@ import nl.solvitec.partials.web.onClick
 import nl.solvitec.partials.web.partial
 
 // @formatter:off
-class StacksPage : BasePage<SortData>(ifNew = { SortData() }, menuKey = "stacks") {
+class StacksPage : BasePage<SortData>(initialData = { SortData() }, selected = "stacks") {
   override fun process(): String? {
     request.value<String>("sorting") { sorting ->
       if (sorting == data.sorting) {
