@@ -38,7 +38,7 @@ object Statistics {
 		// skip the topmost frames of the current call
 		statement.stacktrace = Thread.currentThread().stackTrace.filterIndexed { index, _ -> index > 3 }.toList()
 		val stackHash = statement.stacktrace.hashCode()
-		stacks[stackHash] = statement.stacktrace.toTypedArray()
+		stacks.getOrPut(stackHash) { statement.stacktrace.toTypedArray() }
 		stacksSql[stackHash] = statement.sql
 
 		// we need to update our statistics
