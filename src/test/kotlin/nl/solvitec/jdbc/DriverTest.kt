@@ -1,6 +1,9 @@
 package nl.solvitec.jdbc
 
+import java.lang.reflect.Proxy
 import java.sql.DriverManager
+import java.sql.PreparedStatement
+import java.sql.SQLException
 import org.h2.jdbc.JdbcSQLSyntaxErrorException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -47,6 +50,20 @@ class DriverTest {
             val e = assertThrows<JdbcSQLSyntaxErrorException> { c.createStatement().executeQuery(sql) }
             assertSame(e, Statistics.getQuery(sql.hashCode()).last().exception)
         }
+    }
+
+    @Test
+    fun preparedStatementProxyRecordsEachExecuteAndRethrowsTheDriversError() {
+        val sql = "select ? as proxied"
+        DriverManager.getConnection("jdbc:h2:mem:proxy").use { c ->
+            val p = Proxy.newProxyInstance(PreparedStatement::class.java.classLoader, arrayOf(PreparedStatement::class.java),
+                PreparedStatementProxy(c.prepareStatement(sql), StatementData(sql))) as PreparedStatement
+            val e = assertThrows<SQLException> { p.executeQuery() }
+            assertSame(e, Statistics.getQuery(sql.hashCode()).last().exception)
+            p.setInt(1, 1)
+            p.executeQuery().use { assertTrue(it.next()) }
+        }
+        assertEquals(2, Statistics.queryCount[sql.hashCode()]?.get())
     }
 
     @Test

@@ -39,6 +39,16 @@ class RulesTest {
     }
 
     @Test
+    fun queryCountFollowsTheKeptQueriesWhenThreadsLogTogether() {
+        Statistics.clear()
+        val threads = List(8) { thread -> Thread { repeat(NUMBER_OF_QUERIES / 2) { Statistics.logPreparedStatement(StatementData("thread $thread")) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(NUMBER_OF_QUERIES, Statistics.queryCount.values.sumOf { it.get() })
+        assertEquals(NUMBER_OF_QUERIES, Statistics.queryCount())
+    }
+
+    @Test
     fun findQueryByHashGivesMinAverageAndMax() {
         for (nanos in listOf(3L, 4L, 8L)) {
             Statistics.logPreparedStatement(StatementData("timed").apply { duration = nanos })

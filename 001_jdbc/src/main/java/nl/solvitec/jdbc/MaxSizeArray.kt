@@ -13,6 +13,7 @@ class MaxSizeArray<T>(private val maxSize: Int) {
         private set
     private var writeIndex = 0
 
+    @Synchronized
     fun add(element: T) {
         elements[writeIndex] = element
         // With maxSize 3, after four adds writeIndex is 1 and slot 0 holds the newest.

@@ -11,7 +11,7 @@ class PreparedStatementData(
             field = value
             hash = value.hashCode()
         }
-    var hash: Int = 0
+    var hash: Int = sql.hashCode()
     /**
      * Kept ordered by index; a second value for an existing index is not added.
      */

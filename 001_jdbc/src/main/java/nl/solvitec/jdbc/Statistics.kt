@@ -24,26 +24,29 @@ object Statistics {
      * Log the prepared statement that has been flushed to the database
      */
     fun logPreparedStatement(statement: PreparedStatementData) {
-        // when full remove the count of the oldest query
-        if (queries.full()) {
-            // The oldest entry is about to be overwritten by the add below, so its hash count
-            // drops first; a count reaching zero removes the key.
-            val statement2 = queries.oldest()
-            if (statement2 != null) {
-                val counter = queryCount.getOrPut(statement2.hash) { AtomicInteger(0) }
+        // one thread at a time, so each oldest query is undone once
+        synchronized(queries) {
+            // when full remove the count of the oldest query
+            if (queries.full()) {
+                // The oldest entry is about to be overwritten by the add below, so its hash count
+                // drops first; a count reaching zero removes the key.
+                val statement2 = queries.oldest()
+                if (statement2 != null) {
+                    val counter = queryCount.getOrPut(statement2.hash) { AtomicInteger(0) }
 
-                if (counter.decrementAndGet() == 0) {
-                    queryCount.remove(statement2.hash)
+                    if (counter.decrementAndGet() == 0) {
+                        queryCount.remove(statement2.hash)
+                    }
                 }
             }
+
+            // add count
+            queryCount.getOrPut(statement.hash) { AtomicInteger(0) }.incrementAndGet()
+
+            // Added only after the eviction step, so oldest() above still named the entry being
+            // replaced.
+            queries.add(statement)
         }
-
-        // add count
-        queryCount.getOrPut(statement.hash) { AtomicInteger(0) }.incrementAndGet()
-
-        // Added only after the eviction step, so oldest() above still named the entry being
-        // replaced.
-        queries.add(statement)
 
         // refresh the live view of every connection showing it
         PartialsConnections.partialConnections.forEach { (id, connection) ->

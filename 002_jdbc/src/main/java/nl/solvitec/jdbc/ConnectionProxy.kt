@@ -35,7 +35,7 @@ class ConnectionProxy(private val instance: Connection) : InvocationHandler {
 
         if (result is Statement) {
             val data = StatementData()
-            if (method.name == "prepareStatement" || method.name == "callableStatement") {
+            if (method.name == "prepareStatement" || method.name == "prepareCall") {
                 if (args != null && args.isNotEmpty()) {
                     data.sql = args[0] as String
                 }
@@ -46,7 +46,8 @@ class ConnectionProxy(private val instance: Connection) : InvocationHandler {
             // appear in the logged transaction.
             result = Proxy.newProxyInstance(
                     Statement::class.java.classLoader,
-                    arrayOf(Statement::class.java),
+                    // the type the method returns: Statement, PreparedStatement or CallableStatement
+                    arrayOf(method.returnType),
                     StatementProxy(result, data)) as Statement
         }
 

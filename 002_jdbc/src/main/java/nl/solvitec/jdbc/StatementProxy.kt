@@ -30,6 +30,8 @@ class StatementProxy(private val instance: Statement, private var currentStateme
             if (index is Int) {
                 val type = method.parameters[1].type.name
                 val parameter = Parameter(index, type, args[1])
+                // the set holds one parameter per index, so a value set again replaces the earlier one
+                currentStatementData.parameters.remove(parameter)
                 currentStatementData.parameters.add(parameter)
             }
         }
@@ -54,6 +56,8 @@ class StatementProxy(private val instance: Statement, private var currentStateme
         }
 
         exception?.let {
+            // thrown once: a later call on this statement no longer fails with it
+            currentStatementData.exception = null
             throw it
         }
         return result

@@ -1,6 +1,7 @@
 package nl.solvitec.jdbc
 
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.sql.PreparedStatement
 import java.sql.SQLException
@@ -14,8 +15,11 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
         val result = try {
             method.invoke(instance, *(args ?: arrayOf()));
 
-        } catch (throwable: SQLException) {
-            currentStatementData.exception = throwable
+        } catch (throwable: InvocationTargetException) {
+            // reflection wraps the driver's exception; an SQLException is kept and rethrown below
+            val target = throwable.targetException
+            if (target !is SQLException) throw target ?: throwable
+            currentStatementData.exception = target
             Unit
         }
 
@@ -29,12 +33,16 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
                     // Records the setter's declared parameter type, not the runtime class of the
                     // value.
                     val parameterType = method.parameters[1].type
+                    // a value set again for an index replaces the earlier one
+                    currentStatementData.parameters.removeIf { it.index == pos }
                     currentStatementData.parameters.add(Parameter(pos, parameterType.name, args[1]))
                 }
             }
         }
 
-        if (method.name == "execute") {
+        // taken before an execute replaces the statement data
+        val exception = currentStatementData.exception
+        if (method.name in listOf("executeQuery", "execute", "executeUpdate", "executeLargeUpdate")) {
             // determine total time
             val endTime = System.nanoTime()
             // Timing covers only this execute call, not the setter calls that bound its
@@ -48,7 +56,8 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
 
         }
 
-        currentStatementData.exception?.apply {
+        exception?.apply {
+            currentStatementData.exception = null
             throw this
         }
         return result

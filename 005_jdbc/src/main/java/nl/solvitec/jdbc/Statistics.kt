@@ -41,20 +41,22 @@ object Statistics {
 		stacks.getOrPut(stackHash) { statement.stacktrace.toTypedArray() }
 		stacksSql[stackHash] = statement.sql
 
-		// we need to update our statistics
-		if (queries.full()) {
-			// When full, undo the oldest statement's count before adding, removing the entry at
-			// zero, so counts follow the kept queries.
-			queries.oldest()?.let { old ->
-				if (queryCount.getOrPut(old.hash) { AtomicInteger(0) }.decrementAndGet() <= 0) {
-					queryCount.remove(old.hash)
+		// we need to update our statistics; one thread at a time, so the oldest is undone once
+		synchronized(queries) {
+			if (queries.full()) {
+				// When full, undo the oldest statement's count before adding, removing the entry at
+				// zero, so counts follow the kept queries.
+				queries.oldest()?.let { old ->
+					if (queryCount.getOrPut(old.hash) { AtomicInteger(0) }.decrementAndGet() <= 0) {
+						queryCount.remove(old.hash)
+					}
 				}
 			}
+
+			queryCount.getOrPut(statement.hash) { AtomicInteger(0) }.incrementAndGet()
+
+			queries.add(statement)
 		}
-
-		queryCount.getOrPut(statement.hash) { AtomicInteger(0) }.incrementAndGet()
-
-		queries.add(statement)
 
 		// Pausing stops only the live page updates; statements are still recorded.
 		if (!paused) {
