@@ -25,7 +25,6 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
 
         if (method.name.startsWith("set")) {
             // handle preparedstatement values
-            val args = args
             // Setters without an index and value pair are skipped.
             if (args != null && args.size >= 2) {
                 val pos = args[0]
@@ -44,10 +43,9 @@ class PreparedStatementProxy(private val instance: PreparedStatement,
         val exception = currentStatementData.exception
         if (method.name in listOf("executeQuery", "execute", "executeUpdate", "executeLargeUpdate")) {
             // determine total time
-            val endTime = System.nanoTime()
             // Timing covers only this execute call, not the setter calls that bound its
             // parameters.
-            currentStatementData.duration = (endTime - startTime)
+            currentStatementData.duration = System.nanoTime() - startTime
             // After logging, fresh data keeps the SQL, so the next run of this statement records
             // its own parameters.
             Statistics.logPreparedStatement(currentStatementData)

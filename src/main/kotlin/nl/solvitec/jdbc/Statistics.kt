@@ -89,10 +89,10 @@ object Statistics {
 	}
 
 	fun getQueries(count: Int = queries.count): Array<StatementData> =
-		Array(Math.min(count, queries.count)) { queries.get(it) as StatementData }
+		Array(Math.min(count, queries.count)) { queries.get(it) }
 
 	fun getLastQueries(count: Int = queries.count): Array<StatementData> =
-		Array(Math.min(count, queries.count)) { queries.get(-1 - it) as StatementData }
+		Array(Math.min(count, queries.count)) { queries.get(-1 - it) }
 
 	/**
 	 * logs list of statements executed during a transaction
@@ -121,7 +121,7 @@ object Statistics {
 		}
 
 		val sql = if (results.isEmpty()) "" else results.firstOrNull()?.sql ?: "-"
-		return Pair<String, Stats>(sql, stats)
+		return Pair(sql, stats)
 	}
 
 	val transactions = MaxSizeArray<ArrayList<StatementData>>(NUMBER_OF_TRANSACTIONS)

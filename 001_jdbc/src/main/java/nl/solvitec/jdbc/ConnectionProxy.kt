@@ -42,7 +42,7 @@ class ConnectionProxy(private val instance: Connection) : InvocationHandler {
                 PreparedStatement::class.java.classLoader,
                 arrayOf(PreparedStatement::class.java),
                 PreparedStatementProxy(result, stmt)
-            ) as PreparedStatement
+            )
         }
         return result
     }

@@ -60,13 +60,13 @@ object Statistics {
     fun getQueries(count: Int = queries.count): Array<PreparedStatementData> {
         // A count above the stored size is capped, so an empty buffer gives an empty array.
         val actual = min(count, queries.count)
-        return Array(actual) { queries.get(it) as PreparedStatementData }
+        return Array(actual) { queries.get(it) }
     }
 
     fun getLastQueries(count: Int = queries.count): Array<PreparedStatementData> {
         val actual = min(count, queries.count)
         // Passes indexes -1, -2, … instead of 0, 1, ….
-        return Array(actual) { queries.get(-it - 1) as PreparedStatementData }
+        return Array(actual) { queries.get(-it - 1) }
     }
 
     /**

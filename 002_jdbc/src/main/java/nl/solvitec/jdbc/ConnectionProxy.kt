@@ -48,7 +48,7 @@ class ConnectionProxy(private val instance: Connection) : InvocationHandler {
                     Statement::class.java.classLoader,
                     // the type the method returns: Statement, PreparedStatement or CallableStatement
                     arrayOf(method.returnType),
-                    StatementProxy(result, data)) as Statement
+                    StatementProxy(result, data))
         }
 
         return result

@@ -15,8 +15,7 @@ class CssPage : PartialsPage<JdbcSession, NoData>({ NoData() }) {
     // Writes the stylesheet directly instead of rendering HTML, so content is never reached.
     override fun handleRequest(exchange: HttpServerExchange) {
         exchange.responseHeaders.put(Headers.CONTENT_TYPE, "text/css")
-        val css = generateCss()
-        exchange.responseSender.send(css)
+        exchange.responseSender.send(generateCss())
     }
 
     private fun generateCss(): String {

@@ -34,7 +34,7 @@ class StacksPage : BasePage<NoData>({ NoData() }, "stacks") {
                         th { +"Sql" }
                     }
                     Statistics.stacksSql.forEach { entry ->
-                        val hash = entry.key.toInt()
+                        val hash = entry.key
                         val sql = entry.value
 
                         tr {
