@@ -60,9 +60,9 @@ object Statistics {
 
 		// Pausing stops only the live page updates; statements are still recorded.
 		if (!paused) {
-			PartialsConnections.partialConnections.forEach { (id, c) ->
-				if (c.path == "/live") {
-					c.sendPartial(liveQueries)
+			PartialsConnections.partialConnections.forEach { (id, connection) ->
+				if (connection.path == "/live") {
+					connection.sendPartial(liveQueries)
 				}
 			}
 		}

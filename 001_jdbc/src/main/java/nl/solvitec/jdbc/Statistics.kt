@@ -30,12 +30,12 @@ object Statistics {
             if (queries.full()) {
                 // The oldest entry is about to be overwritten by the add below, so its hash count
                 // drops first; a count reaching zero removes the key.
-                val statement2 = queries.oldest()
-                if (statement2 != null) {
-                    val counter = queryCount.getOrPut(statement2.hash) { AtomicInteger(0) }
+                val oldest = queries.oldest()
+                if (oldest != null) {
+                    val counter = queryCount.getOrPut(oldest.hash) { AtomicInteger(0) }
 
                     if (counter.decrementAndGet() == 0) {
-                        queryCount.remove(statement2.hash)
+                        queryCount.remove(oldest.hash)
                     }
                 }
             }

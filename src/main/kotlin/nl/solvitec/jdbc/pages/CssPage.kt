@@ -35,11 +35,11 @@ class CssPage : PartialsPage<JdbcSession, NoData>({ NoData() }) {
         // served.
         var result = "/* unable to load $resource */\n"
 
-        val `is` = javaClass
+        val stream = javaClass
             .getResourceAsStream(resource)
-        if (`is` != null) {
-            `is`.use { `is` ->
-                result = String(`is`.readAllBytes(), Charsets.UTF_8)
+        if (stream != null) {
+            stream.use {
+                result = String(it.readAllBytes(), Charsets.UTF_8)
             }
         }
 

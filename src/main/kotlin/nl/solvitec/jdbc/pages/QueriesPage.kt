@@ -45,13 +45,13 @@ class QueriesPage : BasePage<NoData>({ NoData() }, "queries") {
                     }
                     // Rows follow the iteration order of Statistics.queryCount, since nothing here
                     // sorts them.
-                    for ((hash, c) in Statistics.queryCount) {
+                    for ((hash, count) in Statistics.queryCount) {
                         // The query text and timing stats come from the hash, while the count
                         // comes from queryCount itself.
                         val (query, stats) = Statistics.findQueryByHash(hash)
                         tr {
                             td { +query }
-                            td { +c.toString() }
+                            td { +count.toString() }
                             // durations are kept in nanoseconds
                             td { +"${(stats.min / 1_000_000f)}ms" }
                             // The float divisor turns nanoseconds into fractional milliseconds,

@@ -92,13 +92,13 @@ class StacksPage : BasePage<SortData>(initialData = { SortData() }, selected = "
                   +(Statistics.stacks[hash]?.firstOrNull()?.toString() ?: "")
                 }
               }
-              val simpleSql = sql.formatSql()
+              val formattedSql = sql.formatSql()
               td {
                 a {
                   // The query link is keyed by the SQL text's hashCode, not by the stack hash in
                   // the first column.
                   href = "/query/${sql.hashCode()}"
-                  title = simpleSql
+                  title = formattedSql
                   +sql
                 }
               }
